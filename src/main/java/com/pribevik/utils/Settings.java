@@ -9,6 +9,7 @@ import com.pribevik.models.Game;
 public class Settings {
     public static String WEBSITE_URL = "http://www.games-portal.example/";
     public static String ADMOB_INTERSTITIAL_ID = "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX";
+    public static String ANALYTICS_TRACKING_ID = "UA-XXXXXXXX-X";
     public static String APP_URL = "http://play.google.com/store/apps/details?id=com.pribevik";
     public static String APP_MARKET_URL = "market://details?id=com.pribevik";
     public static String GAMES_LIST_URL = "http://app.games-portal.example/games/best-classic-spider-solitaire.json";
