@@ -139,6 +139,8 @@ public class StartActivityTest extends AppTest {
             View close = dialog.findViewById(R.id.btn_close);
             idleUntil(() -> close.getVisibility() == View.VISIBLE);
             assertEquals(View.VISIBLE, dialog.findViewById(R.id.btn_accept).getVisibility());
+            // The promo image (64 px wide) came from its decoded URL.
+            assertEquals(64, ((ImageView) dialog.findViewById(R.id.ad)).getDrawable().getIntrinsicWidth());
 
             dialog.findViewById(R.id.ad).performClick();
             Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
