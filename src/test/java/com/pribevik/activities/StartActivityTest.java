@@ -22,13 +22,12 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.google.android.gms.ads.InterstitialAd;
 import com.pribevik.AppTest;
 import com.pribevik.PortalServer;
 import com.pribevik.R;
 import com.pribevik.app.GameApp;
 import com.pribevik.utils.Settings;
-
-import com.google.android.gms.ads.InterstitialAd;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
