@@ -38,11 +38,10 @@ public class NotificationsTest extends AppTest {
     }
 
     /** Starts the service as the system does and waits until it has stopped itself. */
-    private static <T extends Service> T runUntilStopped(Class<T> service, Intent intent) throws Exception {
-        ServiceController<T> controller = Robolectric.buildService(service, intent).create().startCommand(0, 1);
+    private static void runUntilStopped(Class<? extends Service> service, Intent intent) throws Exception {
+        ServiceController<? extends Service> controller = Robolectric.buildService(service, intent).create().startCommand(0, 1);
         idleUntil(() -> shadowOf(controller.get()).isStoppedBySelf());
         controller.destroy();
-        return controller.get();
     }
 
     /** The daily alarm that two launches leave, and the service intent that it fires. */

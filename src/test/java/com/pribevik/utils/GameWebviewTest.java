@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Looper;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.RelativeLayout;
 
@@ -113,7 +114,7 @@ public class GameWebviewTest extends AppTest {
             shadowView.performSuccessfulPageLoadClientCallbacks();
             startGame();
             assertEquals(Settings.GAME_URL, shadowView.getLastLoadedUrl());
-            assertEquals(android.view.View.GONE, controller.get().findViewById(R.id.loading).getVisibility());
+            assertEquals(View.GONE, controller.get().findViewById(R.id.loading).getVisibility());
             WebViewInterface bridge = (WebViewInterface) shadowView.getJavascriptInterface("android");
             checkInGameInterstitial(controller.get(), () -> bridge.submitHighscore("100", Settings.GAME_ID));
 
