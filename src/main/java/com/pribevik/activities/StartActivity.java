@@ -94,8 +94,9 @@ public class StartActivity extends Activity {
                     .setCallback(new FutureCallback<JsonObject>() {
                         @Override
                         public void onCompleted(Exception e, JsonObject result) {
-                            // Any exception while reading result, such as a value of the wrong
-                            // JSON type, ends this block before initGame is scheduled.
+                            // A failed request (null result) or a value of the wrong JSON type
+                            // ends this block before initGame is scheduled; the catch then offers
+                            // to try again.
                             try {
 
                                 // Each key is optional. A missing key leaves the current Settings
@@ -171,7 +172,7 @@ public class StartActivity extends Activity {
                                 }, loadingDelay);
 
                             } catch (Exception ex) {
-
+                                noConnectionDialog();
                             }
 
 

@@ -59,7 +59,9 @@ public class GcmListenerService extends com.google.android.gms.gcm.GcmListenerSe
                 // This is a blocking network fetch. An IOException leaves thumb null, and
                 // decodeStream also returns null for bytes it cannot decode, so both cases reach
                 // the text fallback below.
-                thumb = BitmapFactory.decodeStream((InputStream) new URL(img).getContent());
+                InputStream in = (InputStream) new URL(img).getContent();
+                thumb = BitmapFactory.decodeStream(in);
+                in.close();
             } catch (IOException e) {
             }
             // Title and summary are set before the download result is checked. The style is simply

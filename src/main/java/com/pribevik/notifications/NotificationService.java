@@ -41,9 +41,14 @@ public class NotificationService extends Service {
         // obtain the wake lock
         PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
         // The partial wake lock keeps the CPU running through the download while the screen may be
-        // off. onDestroy releases it.
+        // off. A start while an earlier task still runs releases the earlier lock once the new one
+        // is held; onDestroy releases the latest.
+        PowerManager.WakeLock earlier = mWakeLock;
         mWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, TAG);
         mWakeLock.acquire();
+        if (earlier != null) {
+            earlier.release();
+        }
 
         context = this;
         new PollTask().execute();
@@ -87,7 +92,9 @@ public class NotificationService extends Service {
                 try {
                     // If the download fails, the notification is still posted in big picture
                     // style, with only the title and summary.
-                    thumb = BitmapFactory.decodeStream((InputStream) new URL(gameImage).getContent());
+                    InputStream in = (InputStream) new URL(gameImage).getContent();
+                    thumb = BitmapFactory.decodeStream(in);
+                    in.close();
 
                     bps.bigPicture(thumb);
                 } catch (IOException e) {

@@ -129,7 +129,7 @@ public class GameWebview {
     }
 
     /**
-     * Loads about:blank to stop the running page. Only the Crosswalk view is destroyed here.
+     * Loads about:blank to stop the running page, then destroys the view in use.
      */
     public void onDestroy() {
         if (mXWalkView != null) {
@@ -137,6 +137,7 @@ public class GameWebview {
             mXWalkView.onDestroy();
         } else if (mWebView != null) {
             mWebView.loadUrl("about:blank");
+            mWebView.destroy();
         }
     }
 

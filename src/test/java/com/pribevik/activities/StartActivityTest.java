@@ -70,7 +70,7 @@ public class StartActivityTest extends AppTest {
     }
 
     @Test
-    public void responseOfWrongTypeLeavesTheLoadingScreenUp() throws Exception {
+    public void responseOfWrongTypeOffersTryAgain() throws Exception {
         try (PortalServer portal = new PortalServer()) {
             portal.replace("/games/best-classic-spider-solitaire.json",
                     "{\"id\": \"wrong-type\", \"intersitital_ads_interval\": \"soon\", \"show_game_ads\": false}");
@@ -80,6 +80,10 @@ public class StartActivityTest extends AppTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
             assertNull(gameView(activity).getUrl());
             assertEquals(View.VISIBLE, activity.findViewById(R.id.loading).getVisibility());
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            assertEquals("Try Again", ((TextView) dialog.findViewById(R.id.btn_ok)).getText().toString());
+            dialog.findViewById(R.id.btn_ok).performClick();
+            assertEquals(StartActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         }
     }
 

@@ -14,7 +14,9 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.AsyncTask;
 import android.os.Looper;
+import android.os.PowerManager;
 
 import com.pribevik.AppTest;
 import com.pribevik.PortalServer;
@@ -27,6 +29,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowPowerManager;
+
+import java.util.concurrent.atomic.AtomicBoolean;
 
 public class NotificationsTest extends AppTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -68,6 +72,20 @@ public class NotificationsTest extends AppTest {
         assertEquals("Best Classic Spider Solitaire", shadowOf(notification).getContentTitle().toString());
         assertEquals("Tap to play.", shadowOf(notification).getContentText().toString());
         assertOpensStartActivity(notification);
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+    }
+
+    @Test
+    public void secondStartWhileTheFirstRunsLeavesNoWakeLockHeld() throws Exception {
+        ServiceController<NotificationService> controller = Robolectric.buildService(NotificationService.class).create().startCommand(0, 1);
+        PowerManager.WakeLock first = ShadowPowerManager.getLatestWakeLock();
+        controller.startCommand(0, 2);
+        // Poll tasks run one after another, so this runs once both have.
+        AtomicBoolean bothRan = new AtomicBoolean();
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> bothRan.set(true));
+        idleUntil(() -> bothRan.get() && shadowOf(controller.get()).isStoppedBySelf());
+        controller.destroy();
+        assertFalse(first.isHeld());
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
