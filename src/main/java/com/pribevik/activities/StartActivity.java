@@ -245,10 +245,10 @@ public class StartActivity extends Activity {
             // Looked up here because onPageFinished needs it to hide the loading overlay.
             loading = (RelativeLayout) findViewById(R.id.loading);
 
-            CustomAdManager cadm = ((GameApp) getApplication()).getCustomAdManager();
+            CustomAdManager customAdManager = ((GameApp) getApplication()).getCustomAdManager();
             // Promo dialog appears only when the server enables it and a custom ad is available.
             // It opens over the loading screen while the page loads.
-            if(Settings.NEW_APP_GAMES_ON && cadm.adAvailable()){
+            if(Settings.NEW_APP_GAMES_ON && customAdManager.adAvailable()){
                 showNewAppAd();
             }
 
@@ -418,9 +418,9 @@ public class StartActivity extends Activity {
         dialog.setContentView(R.layout.dialog_connection);
         TextView textView = (TextView)dialog.findViewById(R.id.message);
         textView.setText("This app needs internet to run properly.");
-        Button no_btn = (Button) dialog.findViewById(R.id.btn_ok);
-        no_btn.setText("Try Again");
-        no_btn.setOnClickListener(new View.OnClickListener() {
+        Button try_again_btn = (Button) dialog.findViewById(R.id.btn_ok);
+        try_again_btn.setText("Try Again");
+        try_again_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // If the device is still offline, the dialog stays open. When online, a new

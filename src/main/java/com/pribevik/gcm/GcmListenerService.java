@@ -46,11 +46,11 @@ public class GcmListenerService extends com.google.android.gms.gcm.GcmListenerSe
      * Shows a big picture notification when the image can be loaded,
      * otherwise a big text notification.
      *
-     * @param ttl notification title.
+     * @param title notification title.
      * @param msg notification text.
      * @param img image URL, may be empty.
      */
-    private void sendNotification(String ttl, String msg, String img) {
+    private void sendNotification(String title, String msg, String img) {
         // Null and empty image values both skip the download and fall back to the big text layout.
         if (img != null && !img.isEmpty()) {
             NotificationCompat.BigPictureStyle bigPictureStyle = new NotificationCompat.BigPictureStyle();
@@ -66,20 +66,20 @@ public class GcmListenerService extends com.google.android.gms.gcm.GcmListenerSe
             }
             // Title and summary are set before the download result is checked. The style is simply
             // dropped when the fallback is taken.
-            bigPictureStyle.setBigContentTitle(ttl);
+            bigPictureStyle.setBigContentTitle(title);
             bigPictureStyle.setSummaryText(msg);
             if (thumb != null) {
                 bigPictureStyle.bigPicture(thumb);
-                showBigPictureStyleNotification(ttl, msg, bigPictureStyle);
+                showBigPictureStyleNotification(title, msg, bigPictureStyle);
             } else {
-                showBigTextStyleNotification(ttl, msg);
+                showBigTextStyleNotification(title, msg);
             }
         } else {
-            showBigTextStyleNotification(ttl, msg);
+            showBigTextStyleNotification(title, msg);
         }
     }
 
-    private void showBigPictureStyleNotification(String ttl, String msg, final NotificationCompat.BigPictureStyle bps) {
+    private void showBigPictureStyleNotification(String title, String msg, final NotificationCompat.BigPictureStyle bps) {
         Intent intent = new Intent(this, StartActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // CLEAR_TOP closes any activities above an existing StartActivity. With request code 0,
@@ -90,7 +90,7 @@ public class GcmListenerService extends com.google.android.gms.gcm.GcmListenerSe
                 .setSmallIcon(R.drawable.ic_launcher)
                 .setDefaults(Notification.DEFAULT_ALL)
                 .setAutoCancel(true)
-                .setContentTitle(ttl)
+                .setContentTitle(title)
                 .setContentText(msg)
                 .setContentIntent(pendingIntent)
                 .setStyle(bps);
@@ -103,7 +103,7 @@ public class GcmListenerService extends com.google.android.gms.gcm.GcmListenerSe
         notificationManager.notify(0, notificationBuilder.build());
     }
 
-    private void showBigTextStyleNotification(String ttl, String msg) {
+    private void showBigTextStyleNotification(String title, String msg) {
         Intent intent = new Intent(this, StartActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
@@ -112,7 +112,7 @@ public class GcmListenerService extends com.google.android.gms.gcm.GcmListenerSe
                 .setSmallIcon(R.drawable.ic_launcher)
                 .setDefaults(Notification.DEFAULT_ALL)
                 .setAutoCancel(true)
-                .setContentTitle(ttl)
+                .setContentTitle(title)
                 .setContentText(msg)
                 .setContentIntent(pendingIntent)
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(msg));

@@ -135,7 +135,7 @@ public class NotificationService extends Service {
         return rand.nextInt((max - min) + 1) + min;
     }
 
-    private void showBigPictureStyleNotification(String ttl, String msg, final NotificationCompat.BigPictureStyle bps) {
+    private void showBigPictureStyleNotification(String title, String msg, final NotificationCompat.BigPictureStyle bps) {
         Intent intent = new Intent(this, StartActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
@@ -145,7 +145,7 @@ public class NotificationService extends Service {
                 .setDefaults(Notification.DEFAULT_ALL)
                 .setAutoCancel(true)
                 .setContentIntent(pendingIntent)
-                .setContentTitle(ttl)
+                .setContentTitle(title)
                 .setContentText(msg)
                 .setStyle(bps);
 

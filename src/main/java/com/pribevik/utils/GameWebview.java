@@ -24,8 +24,8 @@ public class GameWebview {
     XWalkView mXWalkView;
     WebView mWebView;
 
-    public GameWebview(Activity activiy, RelativeLayout layoutToClear) {
-        mActivity = activiy;
+    public GameWebview(Activity activity, RelativeLayout webviewContainer) {
+        mActivity = activity;
         int exceptionCount = 0;
 
         // Try to create the Crosswalk view up to three times, falling back to a plain WebView
@@ -39,7 +39,7 @@ public class GameWebview {
                 // After the third failure the WebView is created here; the null check below
                 // creates it if this point was never reached.
                 if (exceptionCount == 3) {
-                    mWebView = new WebView(activiy);
+                    mWebView = new WebView(activity);
                 }
             }
         }
@@ -48,13 +48,13 @@ public class GameWebview {
 
         if (mXWalkView == null) {
             if (mWebView == null) {
-                mWebView = new WebView(activiy);
+                mWebView = new WebView(activity);
             }
 
             activeView = mWebView;
         }
 
-        layoutToClear.addView(activeView, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
+        webviewContainer.addView(activeView, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
     }
 
     /**

@@ -11,18 +11,18 @@ import org.xwalk.core.JavascriptInterface;
 public class XwalkViewInterface {
     Context mContext;
     String mID;
-    GameWebview mgw;
+    GameWebview mGameWebview;
 
     /** Instantiate the interface and set the context */
     XwalkViewInterface(Context c, String id, GameWebview gw) {
         mContext = c;
         mID = id;
-        mgw = gw;
+        mGameWebview = gw;
     }
 
     /** Called by the game page on highscore submission; shows an interstitial ad */
     @JavascriptInterface
     public void submitHighscore(String score, String game) {
-        mgw.showInterstitialAd();
+        mGameWebview.showInterstitialAd();
     }
 }
