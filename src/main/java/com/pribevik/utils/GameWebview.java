@@ -1,6 +1,7 @@
 package com.pribevik.utils;
 
 import android.app.Activity;
+import android.content.Context;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.WebChromeClient;
@@ -99,7 +100,7 @@ public class GameWebview {
         mWebView.getSettings().setSupportMultipleWindows(true);
         mWebView.getSettings().setDomStorageEnabled(true);
         mWebView.getSettings().setDatabaseEnabled(true);
-        mWebView.getSettings().setDatabasePath(mWebView.getContext().getDir("databases", 0).getPath());
+        mWebView.getSettings().setDatabasePath(mWebView.getContext().getDir("databases", Context.MODE_PRIVATE).getPath());
         mWebView.getSettings().setAppCacheEnabled(true);
         mWebView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
         // Uses the same "android" name as the Crosswalk path, so the page script is the same for
