@@ -64,7 +64,7 @@ public class StartActivity extends Activity {
         editor.putBoolean("Started", false).apply();
 
 
-        rotateIV = (ImageView) findViewById(R.id.loading_circle);
+        rotateIV = findViewById(R.id.loading_circle);
         // Spins the loader around its own centre, one turn every 3 s, until onPageFinished clears
         // it.
         RotateAnimation rotateAnim = new RotateAnimation(0.0f, 360.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
@@ -75,7 +75,7 @@ public class StartActivity extends Activity {
         NotificationAlarm notificationAlarm = new NotificationAlarm();
         notificationAlarm.set(this);
 
-        RelativeLayout webviewContainer = (RelativeLayout) findViewById(R.id.webview);
+        RelativeLayout webviewContainer = findViewById(R.id.webview);
         webview = new GameWebview(this, webviewContainer);
 
         if (isInternetOn()) {
@@ -243,7 +243,7 @@ public class StartActivity extends Activity {
         if(!started){
             started = true;
             // Looked up here because onPageFinished needs it to hide the loading overlay.
-            loading = (RelativeLayout) findViewById(R.id.loading);
+            loading = findViewById(R.id.loading);
 
             CustomAdManager customAdManager = ((GameApp) getApplication()).getCustomAdManager();
             // Promo dialog appears only when the server enables it and a custom ad is available.
@@ -290,7 +290,7 @@ public class StartActivity extends Activity {
 
         // Tapping the image always opens the promoted link, even when the dialog can't be
         // cancelled.
-        ImageView ad = (ImageView)dialog.findViewById(R.id.ad);
+        ImageView ad = dialog.findViewById(R.id.ad);
 
         ad.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -313,7 +313,7 @@ public class StartActivity extends Activity {
                         // When the dialog is not closable, the buttons stay hidden, so the dialog
                         // can only be left through the image link.
                         if (Settings.NEW_APP_CAN_CLOSE) {
-                            Button deny_btn = (Button) dialog.findViewById(R.id.btn_close);
+                            Button deny_btn = dialog.findViewById(R.id.btn_close);
                             deny_btn.setVisibility(View.VISIBLE);
                             deny_btn.setOnClickListener(new View.OnClickListener() {
                                 @Override
@@ -321,7 +321,7 @@ public class StartActivity extends Activity {
                                     dialog.dismiss();
                                 }
                             });
-                            Button accept_btn = (Button) dialog.findViewById(R.id.btn_accept);
+                            Button accept_btn = dialog.findViewById(R.id.btn_accept);
                             accept_btn.setVisibility(View.VISIBLE);
                             accept_btn.setOnClickListener(new View.OnClickListener() {
                                 @Override
@@ -375,7 +375,7 @@ public class StartActivity extends Activity {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setCancelable(false);
         dialog.setContentView(R.layout.dialog_exit);
-        Button no_btn = (Button) dialog.findViewById(R.id.btn_close);
+        Button no_btn = dialog.findViewById(R.id.btn_close);
         no_btn.setText(Strings.getString(this, "no"));
         no_btn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -383,9 +383,9 @@ public class StartActivity extends Activity {
                 dialog.dismiss();
             }
         });
-        TextView exit_message = (TextView) dialog.findViewById(R.id.text_dialog);
+        TextView exit_message = dialog.findViewById(R.id.text_dialog);
         exit_message.setText(Strings.getString(this, "exit_message"));
-        Button yes_btn = (Button) dialog.findViewById(R.id.btn_exit);
+        Button yes_btn = dialog.findViewById(R.id.btn_exit);
         yes_btn.setText(Strings.getString(this, "yes"));
         yes_btn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -416,9 +416,9 @@ public class StartActivity extends Activity {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setCancelable(false);
         dialog.setContentView(R.layout.dialog_connection);
-        TextView textView = (TextView)dialog.findViewById(R.id.message);
+        TextView textView = dialog.findViewById(R.id.message);
         textView.setText("This app needs internet to run properly.");
-        Button try_again_btn = (Button) dialog.findViewById(R.id.btn_ok);
+        Button try_again_btn = dialog.findViewById(R.id.btn_ok);
         try_again_btn.setText("Try Again");
         try_again_btn.setOnClickListener(new View.OnClickListener() {
             @Override
