@@ -404,10 +404,8 @@ public class StartActivity extends Activity {
 
         // Null when there is no active network, which counts as offline.
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
-        boolean isConnected = activeNetwork != null &&
+        return activeNetwork != null &&
                 activeNetwork.isConnected();
-
-        return isConnected;
     }
 
     private void noConnectionDialog(){

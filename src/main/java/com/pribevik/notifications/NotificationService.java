@@ -84,7 +84,6 @@ public class NotificationService extends Service {
 
                 randInt(0, NotificationData.GAMES_NAMES.length - 1);
 
-                String ttl = gameName;
                 String msg = "Tap to play.";
 
                 NotificationCompat.BigPictureStyle bps = new NotificationCompat.BigPictureStyle();
@@ -99,10 +98,10 @@ public class NotificationService extends Service {
                     bps.bigPicture(thumb);
                 } catch (IOException e) {
                 }
-                bps.setBigContentTitle(ttl);
+                bps.setBigContentTitle(gameName);
                 bps.setSummaryText(msg);
 
-                showBigPictureStyleNotification(ttl, msg, bps);
+                showBigPictureStyleNotification(gameName, msg, bps);
             }
 
             return null;
